@@ -226,6 +226,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
     }
 
+    public final void setCacheStatusListener(CacheManager.CacheStatusListener listener) {
+        this.externalListener = listener;
+    }
+
     public final void setItemStatus(String key, CacheItem.Status status) {
         if (this.cache != null) {
             this.cache.setStatus(key, status);
@@ -345,11 +349,17 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * A load already in flight for the same filename is not restarted. A matching queuedFilename
-     * is cleared so the saver receivers do not start it a second time.
+     * A load already in flight for the same filename is not restarted, and one asked for while a
+     * save runs waits in queuedFilename. A matching queuedFilename is cleared so the saver
+     * receivers do not start it a second time.
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
+            if (this.savingFilename != null && this.savingFilename.length() > 0) {
+                this.queuedFilename = filename;
+                return;
+            }
+
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
             this.loadingFilename = filename;
