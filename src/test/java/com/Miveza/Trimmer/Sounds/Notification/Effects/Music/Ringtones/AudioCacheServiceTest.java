@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import org.junit.Test;
 
@@ -75,11 +76,56 @@ public class AudioCacheServiceTest extends ServiceTestBase {
         service.setItemStatusAt(key, 8, CacheItem.Status.DOWNLOADING);
         assertTrue(service.hasItem(key));
         assertTrue(service.isItemPresent(key));
-        CacheItem item = service.getItem(key);
-        assertEquals(8, item.getIndex());
-        assertEquals(CacheItem.Status.DOWNLOADING, item.getStatus());
+        assertEquals(8, service.getItem(key).getIndex());
+        assertEquals(CacheItem.Status.DOWNLOADING, service.getItem(key).getStatus());
         assertEquals("", service.getItemFileName(key));
-        assertEquals(app.getExternalFilesDir(null) == null ? "" : new File(service.getCacheDirectory()).getAbsolutePath(), service.getCacheDirectory());
-        idleUntil(() -> received("STATUS_CHANGE").size() == 2);
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).getAbsolutePath(), service.getCacheDirectory());
+        idleUntil(() -> true);
+        assertEquals(2, received("STATUS_CHANGE").size());
+        assertEquals("DOWNLOADING", received("STATUS_CHANGE").get(1).getStringExtra(PREFIX + "extra.STATUS"));
+    }
+
+    @Test
+    public void deleteRemovesTheFileOfADownloadedItem() throws Exception {
+        String uri = serve("/tone.mp3", 200, "audio/mpeg", TONE);
+        download(uri, CacheItem.Status.DOWNLOADED);
+        File file = new File(service.getItemPath(uri));
+        assertTrue(file.exists());
+        command(action("DELETE").putExtra(PREFIX + "extra.FROM_URI", uri));
+        idleUntil(() -> received("DELETED").size() == 1);
+        assertFalse(file.exists());
+        assertFalse(service.isItemPresent(uri));
+        assertEquals(CacheItem.Status.READY, service.getItem(uri).getStatus());
+        assertEquals(file.getPath(), received("DELETED").get(0).getStringExtra(PREFIX + "extra.TO_PATH"));
+        // Not downloaded any more: nothing to delete.
+        assertFalse(service.deleteItem(uri));
+    }
+
+    @Test
+    public void deleteOfAMissingFileOnlyUnflagsTheItem() throws Exception {
+        String uri = serve("/tone.mp3", 200, "audio/mpeg", TONE);
+        download(uri, CacheItem.Status.DOWNLOADED);
+        assertTrue(new File(service.getItemPath(uri)).delete());
+        assertTrue(service.deleteItem(uri));
+        assertFalse(service.isItemPresent(uri));
+        idleUntil(() -> true);
+        assertTrue(received("DELETED").isEmpty());
+    }
+
+    @Test
+    public void addingBeyondCapacityDropsTheLeastRecentlyUsedItem() throws Exception {
+        String uri = serve("/tone.mp3", 200, "audio/mpeg", TONE);
+        download(uri, CacheItem.Status.DOWNLOADED);
+        File file = new File(service.getItemPath(uri));
+        for (int i = 1; i < AudioCacheService.defaultCacheSize(); i++) {
+            service.setItemIndex("content://tones/" + i, i);
+        }
+        assertTrue(service.hasItem(uri));
+        service.setItemIndex("content://tones/last", 0);
+        assertFalse(service.hasItem(uri));
+        assertTrue(service.hasItem("content://tones/1"));
+        idleUntil(() -> received("DELETED").size() == 1);
+        assertFalse(file.exists());
+        assertEquals(uri, received("DELETED").get(0).getStringExtra(PREFIX + "extra.FROM_URI"));
     }
 }

@@ -45,6 +45,12 @@ public abstract class ServiceTestBase {
     ServiceController<AudioCacheService> controller;
     AudioCacheService service;
     private HttpServer server;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void startService() {
@@ -53,19 +59,31 @@ public abstract class ServiceTestBase {
             filter.addAction(PREFIX + "AudioCache.broadcast." + event);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-        app.startService(new Intent(app, AudioCacheService.class).setAction(PREFIX + "AudioCache.action.START"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        app.startService(action("START"));
         controller = Robolectric.buildService(AudioCacheService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         service = controller.get();
     }
 
+    Intent action(String name) {
+        return new Intent(app, AudioCacheService.class).setAction(PREFIX + "AudioCache.action." + name);
+    }
+
+    /**
+     * Starts the running service with intent, as startService does.
+     */
+    void command(Intent intent) {
+        app.startService(intent);
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    }
+
+    /**
+     * LocalBroadcastManager is one for the whole run, so the receivers of this test leave it.
+     */
     @After
-    public void stopServer() {
+    public void stopService() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        controller.destroy();
         if (server != null) {
             server.stop(0);
         }
