@@ -35,13 +35,15 @@ public class AudioCacheService extends Service implements CacheManager {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised once per showForeground call and lowered as downloads finish, are cancelled or fail.
+     * Raised once per showForeground call and lowered as downloads finish, are cancelled or fail,
+     * or through hideForeground when no download is started.
      * On reaching zero it is clamped to 0, a conditional save runs and the foreground notification
      * is removed.
      */
     private int activeDownloadCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingUrls;
     /**
      * Static and shared by every instance, keyed by cache filename. Created lazily as a
@@ -80,6 +82,15 @@ public class AudioCacheService extends Service implements CacheManager {
     private void showForeground(Notification notification) {
         ++this.activeDownloadCount;
         this.startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void hideForeground() {
+        --this.activeDownloadCount;
+        if (this.activeDownloadCount <= 0) {
+            this.activeDownloadCount = 0;
+            this.saveIfChanged();
+            this.stopForeground(true);
+        }
     }
 
     /**
@@ -128,6 +139,7 @@ public class AudioCacheService extends Service implements CacheManager {
             putCacheMap(filename, map);
             intent.putExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
 
@@ -277,7 +289,8 @@ public class AudioCacheService extends Service implements CacheManager {
      * Returns true if the URI is already pending, if it is already cached with its file present,
      * or if a download was started. It returns false when there is no cache, the URI is null or
      * empty, or ConnectionChecker reports no connection. Every call that gets past the pending
-     * check raises activeDownloadCount through showForeground.
+     * check raises activeDownloadCount through showForeground; one that starts no download lowers
+     * it again.
      */
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (this.isPending(fromUri)) {
@@ -298,6 +311,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         if ((new File(toPath)).exists()) {
                             this.cache.setStatus(fromUri, CacheItem.Status.READY);
                             this.broadcastAlreadyInCache(fromUri, toPath);
+                            this.hideForeground();
                             return true;
                         }
                     }
@@ -340,6 +354,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
 
+            this.hideForeground();
             return false;
         }
     }
@@ -848,7 +863,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         AudioCacheService.this.broadcastLoaded(filenameToLoad);
                         return;
                     }
-                } else if (filenameToLoad.equals(AudioCacheService.this.currentFilename)) {
+                } else if (filenameToLoad.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.switchCache(filenameToLoad, true);
                     if (filenameToLoad.equals(AudioCacheService.this.queuedFilename)) {
                         AudioCacheService.this.queuedFilename = "";
@@ -899,11 +914,12 @@ public class AudioCacheService extends Service implements CacheManager {
             String action = intent.getAction();
             String filenameToSave;
             if ("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                // On a successful save lastSaveTime is stamped, SAVED is rebroadcast and
-                // savingFilename is cleared before any queued load starts.
+                // On a successful save lastSaveTime takes the time the save started, so changes
+                // made while it ran still count; SAVED is rebroadcast and savingFilename is
+                // cleared before any queued load starts.
                 filenameToSave = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if (filenameToSave != null && filenameToSave.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");

@@ -58,6 +58,7 @@ public class AudioCacheServiceTest extends ServiceTestBase {
         idleUntil(() -> !ConnectionChecker.isAvailable());
         assertFalse(service.downloadItem(uri));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleUntil(ConnectionChecker::isAvailable);
         assertTrue(service.downloadItem(uri));

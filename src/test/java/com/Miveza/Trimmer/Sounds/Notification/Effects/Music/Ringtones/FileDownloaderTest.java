@@ -57,6 +57,7 @@ public class FileDownloaderTest extends ServiceTestBase {
         idleUntil(() -> received("ALREADY_IN_CACHE").size() == 1);
         assertEquals(service.getItemPath(uri), received("ALREADY_IN_CACHE").get(0).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
