@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private String loadingFilename;
 
     /**
-     * Same size as the literal 1024 used wherever this class creates a map.
+     * Size of every map this class creates.
      */
     static int defaultCacheSize() {
         return 1024;
@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * sends through it.
      */
     public AudioCacheService() {
-        this.cache = new AudioCacheMap(1024, this.deleteListener);
+        this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
     }
 
     private void showForeground(Notification notification) {
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     static boolean isNotFound(Context context, String key) {
         if (key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + key, false);
             }
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 android.content.SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheManager {
         AudioCacheMap localCache = getCacheMap(filename);
         AudioCacheMap oldCache = this.cache;
         if (localCache == null) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
             this.cache.statusListener = this.statusListener;
             putCacheMap(filename, this.cache);
             this.loadCache(filename);
@@ -522,9 +522,9 @@ public class AudioCacheService extends Service implements CacheManager {
         this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationChannel exists only from API 26; below that the channel id on the builder is
         // ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // Replaces a missing cache or the NO_CACHE placeholder with an empty map of the default
         // size.
         if (this.cache == null || this.cache == AudioCacheMap.NO_CACHE) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
         }
 
         // Must follow the broadcastManager assignment above, since every status change is
@@ -1062,14 +1062,13 @@ public class AudioCacheService extends Service implements CacheManager {
                     long totalBytes = intent.getLongExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     // Shows only the last path segment; for example "/a/b/tone.mp3" becomes
-                    // "tone.mp3". A path with no separator is shown whole. 47 and 92 are the char
-                    // codes of '/' and '\'.
+                    // "tone.mp3". A path with no separator is shown whole.
                     String fileName = "";
                     if (toPath != null) {
                         fileName = toPath;
-                        int pos = toPath.lastIndexOf(47);
+                        int pos = toPath.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = toPath.lastIndexOf(92);
+                            pos = toPath.lastIndexOf('\\');
                         }
 
                         if (pos >= 0) {
