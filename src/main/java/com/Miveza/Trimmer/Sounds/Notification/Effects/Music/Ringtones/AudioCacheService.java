@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Filename of the load in flight, or empty. Loader cancel and error broadcasts for other names
      * are ignored.
@@ -102,12 +102,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 mapsByKey = new ConcurrentHashMap<>();
             }
 
-            if (mapsByKey != null) {
-                if (map != null) {
-                    mapsByKey.put(key, map);
-                } else {
-                    mapsByKey.remove(key);
-                }
+            if (map != null) {
+                mapsByKey.put(key, map);
+            } else {
+                mapsByKey.remove(key);
             }
         }
 
@@ -172,7 +170,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             this.startSaving(this.currentFilename, this.cache);
         }
 
@@ -423,7 +420,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     public final boolean downloadItem(String fromUri) {
-        return this.enqueueDownload(fromUri, false, false, (PendingIntent)null);
+        return this.enqueueDownload(fromUri, false, false, null);
     }
 
     /**
@@ -446,11 +443,11 @@ public class AudioCacheService extends Service implements CacheManager {
                                 AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
                             }
                         }
                     });
-                    task.execute(new String[]{toPath});
+                    task.execute(toPath);
                 } else {
                     this.cache.setDownloaded(fromUri, false);
                     this.cache.setStatus(fromUri, CacheItem.Status.READY);
@@ -551,9 +548,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -562,10 +557,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -575,10 +568,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -586,10 +577,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
 
     }
@@ -649,7 +638,7 @@ public class AudioCacheService extends Service implements CacheManager {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START")) {
-            ;
+            // Nothing more to do: the start itself brings the service up.
         } else if (action.equals("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
             // An empty FILENAME falls back to the current cache file.
@@ -671,7 +660,7 @@ public class AudioCacheService extends Service implements CacheManager {
             this.loadCache(filename);
         } else if (!action.equals("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
-                this.enqueueDownload(intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
+                this.enqueueDownload(intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), intent.getParcelableExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
                 this.deleteItem(intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
             }
@@ -686,7 +675,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(fromUri, toPath);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
             }
 
         }
@@ -844,7 +833,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                     public final void onResult(boolean success) {
                                     }
                                 });
-                                deleteTask.execute(new String[]{path});
+                                deleteTask.execute(path);
                             }
 
                             AudioCacheService.markNotFound(AudioCacheService.this, filenameToLoad);
