@@ -262,21 +262,21 @@ public class AudioCacheService extends Service implements CacheManager {
      * cache's items are merged into it first. In both cases currentFilename ends up as filename.
      */
     final void switchCache(String filename, boolean mergeOld) {
-        AudioCacheMap localCache = getCacheMap(filename);
+        AudioCacheMap registeredCache = getCacheMap(filename);
         AudioCacheMap oldCache = this.cache;
-        if (localCache == null) {
+        if (registeredCache == null) {
             this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
             this.cache.statusListener = this.statusListener;
             putCacheMap(filename, this.cache);
             this.loadCache(filename);
         } else {
-            localCache.deleteListener = this.deleteListener;
-            localCache.statusListener = this.statusListener;
-            if (mergeOld && oldCache != null && localCache != oldCache) {
-                localCache.mergeFrom(oldCache);
+            registeredCache.deleteListener = this.deleteListener;
+            registeredCache.statusListener = this.statusListener;
+            if (mergeOld && oldCache != null && registeredCache != oldCache) {
+                registeredCache.mergeFrom(oldCache);
             }
 
-            this.cache = localCache;
+            this.cache = registeredCache;
         }
 
         this.currentFilename = filename;
@@ -807,11 +807,11 @@ public class AudioCacheService extends Service implements CacheManager {
                 // merged a second time.
                 if (mergeAndDelete) {
                     // Merge another cache file into the current one, then delete that file
-                    boolean isSpecialLoad = false;
+                    boolean merged = false;
                     if (!filenameToLoad.equals(AudioCacheService.this.currentFilename)) {
                         AudioCacheMap mapToLoad = AudioCacheService.getCacheMap(filenameToLoad);
                         if (mapToLoad != null) {
-                            isSpecialLoad = true;
+                            merged = true;
                             mapToLoad.deleteListener = AudioCacheService.this.deleteListener;
                             mapToLoad.statusListener = AudioCacheService.this.statusListener;
                             if (mapToLoad != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     // Nothing is broadcast when the filename is the current one or no map is
                     // registered for it.
-                    if (isSpecialLoad) {
+                    if (merged) {
                         // Stamping the change time makes hasChangedSinceSave true, so the merged
                         // content is written under currentFilename by the next conditional save.
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -964,11 +964,11 @@ public class AudioCacheService extends Service implements CacheManager {
             String action = intent.getAction();
             String downloaderFilename = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
             // Whether the download was started for the cache file that is currently active
-            boolean fromCurrentfile = downloaderFilename != null && downloaderFilename.equals(AudioCacheService.this.currentFilename);
+            boolean fromCurrentFile = downloaderFilename != null && downloaderFilename.equals(AudioCacheService.this.currentFilename);
             String fromUri;
             if ("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 fromUri = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (fromCurrentfile || AudioCacheService.this.cache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (fromCurrentFile || AudioCacheService.this.cache.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     // Tracks downloads started from elsewhere too, so later completion events can
@@ -986,7 +986,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromCurrentfile || AudioCacheService.this.cache.contains(fromUri)) {
+                    if (fromCurrentFile || AudioCacheService.this.cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         // The downloaded flag is set before the status change, so listeners
                         // reacting to DOWNLOADED already see the item as present.
@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         // Computed before the URI leaves pendingUrls, because once it is removed
                         // isPending would return false and the counter would never drop for this
                         // download.
-                        boolean activeWasDecremented = fromCurrentfile || AudioCacheService.this.isPending(fromUri);
+                        boolean wasCounted = fromCurrentFile || AudioCacheService.this.isPending(fromUri);
                         if (AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(fromUri);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
 
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
-                        if (activeWasDecremented) {
+                        if (wasCounted) {
                             AudioCacheService.this.activeDownloadCount--;
                             if (AudioCacheService.this.activeDownloadCount <= 0) {
                                 AudioCacheService.this.activeDownloadCount = 0;
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // AudioCacheUpdater with all of the downloader's extras plus KEY and PATH. Its
                     // SAVED broadcast comes back through AudioCacheUpdaterReceiver. A URI that the
                     // current cache also contains is updated in both places.
-                    if (!fromCurrentfile) {
+                    if (!fromCurrentFile) {
                         // The download belongs to another cache file; let the updater record it there
                         String toPath = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         if (downloaderFilename != null && !downloaderFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
@@ -1046,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             } else if ("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 fromUri = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (fromCurrentfile || AudioCacheService.this.cache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (fromCurrentFile || AudioCacheService.this.cache.contains(fromUri))) {
                     long nowBytes = intent.getLongExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
@@ -1074,11 +1074,11 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             } else if ("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (fromCurrentfile || AudioCacheService.this.cache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (fromCurrentFile || AudioCacheService.this.cache.contains(fromUri))) {
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     // Only downloads tracked here lower the counter; at zero the cache is saved if
                     // changed and the notification removed.
-                    if (fromCurrentfile || AudioCacheService.this.isPending(fromUri)) {
+                    if (fromCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(fromUri);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             } else if ("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 fromUri = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (fromCurrentfile || AudioCacheService.this.cache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (fromCurrentFile || AudioCacheService.this.cache.contains(fromUri))) {
                     // A non-empty error text is sent in the FILE extra; otherwise the generic
                     // ERROR broadcast is used.
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.ERROR);
@@ -1111,7 +1111,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         AudioCacheService.this.broadcastError();
                     }
 
-                    if (fromCurrentfile || AudioCacheService.this.isPending(fromUri)) {
+                    if (fromCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(fromUri);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
