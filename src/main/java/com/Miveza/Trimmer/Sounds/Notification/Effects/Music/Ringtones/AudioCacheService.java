@@ -806,7 +806,6 @@ public class AudioCacheService extends Service implements CacheManager {
                 // is then deleted, marked not found and dropped from mapsByKey, so it is not
                 // merged a second time.
                 if (mergeAndDelete) {
-                    // Merge another cache file into the current one, then delete that file
                     boolean merged = false;
                     if (!filenameToLoad.equals(AudioCacheService.this.currentFilename)) {
                         AudioCacheMap mapToLoad = AudioCacheService.getCacheMap(filenameToLoad);
@@ -1029,7 +1028,6 @@ public class AudioCacheService extends Service implements CacheManager {
                     // SAVED broadcast comes back through AudioCacheUpdaterReceiver. A URI that the
                     // current cache also contains is updated in both places.
                     if (!fromCurrentFile) {
-                        // The download belongs to another cache file; let the updater record it there
                         String toPath = intent.getStringExtra("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         if (downloaderFilename != null && !downloaderFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.Miveza.Trimmer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
